@@ -157,7 +157,7 @@ final class PushManager {
   private static JSONObject post(String action, JSONObject payload) throws Exception {
     HttpURLConnection connection = null;
     try {
-      connection = (HttpURLConnection) new URL(API + Uri.encode(action)).openConnection();
+      connection = (HttpURLConnection) new URL(System.getProperty("pushhub.api", API) + Uri.encode(action)).openConnection();
       connection.setConnectTimeout(9000);
       connection.setReadTimeout(9000);
       connection.setRequestMethod("POST");
