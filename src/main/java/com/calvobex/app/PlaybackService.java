@@ -536,7 +536,7 @@ public final class PlaybackService extends Service {
                 connection.setConnectTimeout(7000);
                 connection.setReadTimeout(7000);
                 connection.setInstanceFollowRedirects(true);
-                connection.setRequestProperty("User-Agent", "1kasbAndroid/0.8.5.6");
+                connection.setRequestProperty("User-Agent", "1kasbAndroid/" + PushManager.APP_VERSION);
                 try (InputStream input = connection.getInputStream()) {
                     loaded = BitmapFactory.decodeStream(input);
                 }

@@ -46,7 +46,7 @@ final class PushManager {
   private static final String PREFS = "1kasb-native";
   private static final String KEY_INSTALLATION = "push_installation_id";
   private static final String KEY_SECRET = "push_secret";
-  private static final String APP_VERSION = "0.8.5.6";
+  static final String APP_VERSION = "0.8.5.6";
   /**
    * Shared by the app-start path and the receiver path so at most one poll runs at a time across
    * both.
